@@ -852,12 +852,12 @@ public class MainActivity extends AppCompatActivity {
                                         public void onClick(View v) {
                                             int sdk = Build.VERSION.SDK_INT;
                                             try {
-                                                Intent pro = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelteria.app.huge80sclockPro"));
+                                                Intent pro = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelteria.app.misterkthetilepro"));
                                                 pro.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                 startActivity(pro);
                                             } catch (android.content.ActivityNotFoundException anfe) {
-                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.pelteria.app.huge80sclockPro"));
+                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.pelteria.app.misterkthetilepro"));
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                 startActivity(intent);
