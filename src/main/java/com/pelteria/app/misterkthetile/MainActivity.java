@@ -638,6 +638,9 @@ public class MainActivity extends AppCompatActivity {
         newTileControl = true;
         // A zero-length move starts no animation, so no tile spawns for it.
         if (!(x0 == x0new && y0 == y0new)) {
+            // block touches while the tile slides, so that the next swipe reads the board after
+            // this move; a merge keeps them blocked until bump ends
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             view.animate().x((float) ((x0new + margin) * larghezzaCaselle)).y((float) ((y0new + margin) * larghezzaCaselle)).setDuration(150).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -658,6 +661,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         tileImg[y0new][x0new].setImageDrawable(tiles.get(tipo));
                         tileImg[y0][x0].setImageDrawable(tiles.get(0));
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         if (newTileControl) {
                             newTile();
                             System.out.println("newtile da move");
@@ -810,7 +814,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // Touches come back only here, after the scale-down ends.
+                        // After a merge, touches come back only here, after the scale-down ends.
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         // tipo 10 means this merge produced tile 11, the winning tile.
                         if (tipo == 10) {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
@@ -89,15 +90,26 @@ final class Game {
         return count;
     }
 
-    /** A touch down and up on the tile, 100 px apart in the direction given, then the animations. */
+    /** A swipe followed by the animations it starts. */
     static void swipe(MainActivity activity, int row, int column, String direction) {
+        touch(activity, row, column, direction);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * A touch down and up on the tile, 100 px apart in the direction given. As on a device, a
+     * window flagged not touchable gets no touches.
+     */
+    static void touch(MainActivity activity, int row, int column, String direction) {
+        if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) {
+            return;
+        }
         float dx = direction.equals("right") ? 100 : direction.equals("left") ? -100 : 0;
         float dy = direction.equals("down") ? 100 : direction.equals("up") ? -100 : 0;
         View view = tile(activity, row, column);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50 + dx, 50 + dy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Picks the item from the menu that the activity fills. */

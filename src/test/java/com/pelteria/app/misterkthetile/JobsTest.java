@@ -10,6 +10,7 @@ import static com.pelteria.app.misterkthetile.Game.save;
 import static com.pelteria.app.misterkthetile.Game.start;
 import static com.pelteria.app.misterkthetile.Game.swipe;
 import static com.pelteria.app.misterkthetile.Game.text;
+import static com.pelteria.app.misterkthetile.Game.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** One test for each job in JOBS.md, each from the start of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,16 @@ public class JobsTest {
         swipe(activity, 1, 1, "right");
         assertEquals(4, board(activity)[1][3]);
         assertEquals(2, count(activity));
+
+        // A second swipe while the first tile still slides does not reach the board.
+        save(4, 1, 0, 0, 0, 0, 0, 0, 2);
+        activity = start();
+        touch(activity, 0, 0, "right");
+        touch(activity, 1, 3, "up");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, board(activity)[0][3]);
+        assertEquals(2, board(activity)[1][3]);
+        assertEquals(3, count(activity));
     }
 
     @Test
