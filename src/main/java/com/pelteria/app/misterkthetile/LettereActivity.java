@@ -43,7 +43,7 @@ public class LettereActivity extends AppCompatActivity{
         Objects.requireNonNull(getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorBack)));
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"" + getResources().getColor(R.color.colorPrimaryDark) + "\">" + getResources().getString(R.string.lettere) + "</font>"));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         LinearLayout linearLayout = findViewById(R.id.lettereLayout);

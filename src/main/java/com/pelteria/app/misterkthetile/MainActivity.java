@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.colorBack));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"" + getResources().getColor(R.color.colorPrimaryDark) + "\">" + getResources().getString(R.string.app_name) + "</font>"));
         getSupportActionBar().getThemedContext().setTheme(R.style.AppTheme);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 
@@ -982,8 +982,7 @@ public class MainActivity extends AppCompatActivity {
         }
         nCaselle = SP.getInt("dim", 4);
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(width, width);
-        // -1 is RelativeLayout.TRUE.
-        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layoutGame.setLayoutParams(relativeParams);
         layoutGame.setBackground(ContextCompat.getDrawable(this, R.drawable.rectangle));
 
