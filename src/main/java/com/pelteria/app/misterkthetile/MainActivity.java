@@ -339,7 +339,6 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(coockie);
                 return true;
             case R.id.getProVersion:
-                int sdk = Build.VERSION.SDK_INT;
                 // Opens the store app through the market scheme; if nothing handles that scheme,
                 // it falls back to the web page of the same listing.
                 try {
@@ -347,8 +346,8 @@ public class MainActivity extends AppCompatActivity {
                     pro.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(pro);
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.pelteria.app.misterkthetilepro"));
+                } catch (ActivityNotFoundException anfe) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelteria.app.misterkthetilepro"));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(intent);
@@ -854,14 +853,13 @@ public class MainActivity extends AppCompatActivity {
                                     download.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            int sdk = Build.VERSION.SDK_INT;
                                             try {
                                                 Intent pro = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelteria.app.misterkthetilepro"));
                                                 pro.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                 startActivity(pro);
-                                            } catch (android.content.ActivityNotFoundException anfe) {
-                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.pelteria.app.misterkthetilepro"));
+                                            } catch (ActivityNotFoundException anfe) {
+                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelteria.app.misterkthetilepro"));
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                                 startActivity(intent);
@@ -991,7 +989,7 @@ public class MainActivity extends AppCompatActivity {
         // The pitch is chosen so that n cells plus one extra gap fit the width. For width 972 and
         // 4 cells: round(972 / 4.05) = 240. Each cell is then 228 px (95%), placed at 12, 252, 492
         // and 732, leaving 12 px at both edges and between cells.
-        larghezzaCaselle = (int) Math.round((double) width / (nCaselle + margin));
+        larghezzaCaselle = (int) Math.round(width / (nCaselle + margin));
         RelativeLayout.LayoutParams relativeParams2 = new RelativeLayout.LayoutParams((int) (larghezzaCaselle * (1 - margin)), (int) (larghezzaCaselle * (1 - margin)));
 
         casella = new View[nCaselle][nCaselle];
