@@ -35,9 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** One test for each job in JOBS.md, each from the start of MainActivity. */
+/** One test for each thing that the game offers, each from the start of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class FeaturesTest {
 
     @Test
     public void launchShowsTitleBannerTwoTilesAndTheRecordOfTheSize() {
