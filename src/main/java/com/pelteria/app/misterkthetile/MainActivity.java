@@ -744,18 +744,18 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Scores a merge into the cell at column finalI, row finalJ, where tipo is the value before
+     * Scores a merge into the cell at column x, row y, where tipo is the value before
      * merging. It adds 10 * (tipo + 1), so two 3s make a 4 and add 40. It then updates the best
      * tile and the record for the current size and pulses the tile. Finally it either spawns the
      * next tile or, when the result is 11, counts a win.
      */
-    private void bump(final int finalI, final int finalJ, final int tipo) {
+    private void bump(final int x, final int y, final int tipo) {
         newTileControl = true;
         SP.edit().putInt("punteggio", (SP.getInt("punteggio", 0) + 10 * (tipo + 1))).apply();
 
         // Scales up to 110% and then back to 100%, 5 ms each. setDuration applies to the whole
         // animation, so the second call only repeats the value.
-        tileImg[finalJ][finalI].animate().scaleX(1.1f).setDuration(5).scaleY(1.1f).setDuration(5).setListener(new Animator.AnimatorListener() {
+        tileImg[y][x].animate().scaleX(1.1f).setDuration(5).scaleY(1.1f).setDuration(5).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // block touches while the merge animation runs
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                tileImg[finalJ][finalI].animate().scaleX(1).setDuration(5).scaleY(1).setDuration(5).setListener(new Animator.AnimatorListener() {
+                tileImg[y][x].animate().scaleX(1).setDuration(5).scaleY(1).setDuration(5).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
